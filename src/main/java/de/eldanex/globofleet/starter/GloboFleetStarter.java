@@ -6,8 +6,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 
 public class GloboFleetStarter extends ClassLoader {
     private static String libraryBaseName = "globofleet3";
@@ -116,10 +116,10 @@ public class GloboFleetStarter extends ClassLoader {
                     // first entry's data starts. With three names of 10, 12 and 8 bytes that is 4
                     // + 3 × (2 + 4) + 30 = 52.
                     long offset = zero;
-                    // Keeps header order so each entry's data offset can be worked out after the
-                    // whole header is read.
-                    LinkedHashMap<String, GloboFleetStarter.PackedEntry> named = new
-                            LinkedHashMap<String, GloboFleetStarter.PackedEntry>();
+                    // Keeps every entry in header order, repeated names included, so each entry's
+                    // data offset can be worked out after the whole header is read.
+                    ArrayList<GloboFleetStarter.PackedEntry> named = new
+                            ArrayList<GloboFleetStarter.PackedEntry>();
                     FileInputStream in = new FileInputStream(files[fileIndex]);
                     byte[] buf = new byte[intLength];
                     in.read(buf);
@@ -152,11 +152,11 @@ public class GloboFleetStarter extends ClassLoader {
                             // A name seen again, in this package or a later one, replaces the
                             // earlier entry in the shared map.
                             GloboFleetStarter.entries.put(entryName, entry);
-                            named.put(entryName, entry);
+                            named.add(entry);
                         }
                     }
                     // Entry data follows the header in the same order as the names
-                    GloboFleetStarter.PackedEntry[] entryArray = named.values()
+                    GloboFleetStarter.PackedEntry[] entryArray = named
                             .toArray(new GloboFleetStarter.PackedEntry[0]);
                     GloboFleetStarter.PackedEntry[] copy = entryArray;
                     int count = entryArray.length;
