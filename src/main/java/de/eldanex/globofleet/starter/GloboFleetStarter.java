@@ -54,7 +54,7 @@ public class GloboFleetStarter extends ClassLoader {
             // the classes it refers to are also looked up through this loader.
             loadedMainClass = GloboFleetStarter.get().loadClass(System.getProperty(mainClassKey));
             loadedMainClass.getMethod(mainMethodName, new Class[]{String[].class})
-                    .invoke((Object) invokeTarget, new Object[]{args});
+                    .invoke(invokeTarget, new Object[]{args});
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -65,7 +65,7 @@ public class GloboFleetStarter extends ClassLoader {
             // This depends on main having set loadedMainClass. If it has not, the
             // NullPointerException is caught and printed.
             loadedMainClass.getMethod(secondaryMethodName, new Class[]{String[].class})
-                    .invoke((Object) invokeTarget, new Object[]{args});
+                    .invoke(invokeTarget, new Object[]{args});
         } catch (Exception ex) {
             ex.printStackTrace();
         }
