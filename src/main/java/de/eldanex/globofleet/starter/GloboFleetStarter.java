@@ -156,14 +156,9 @@ public class GloboFleetStarter extends ClassLoader {
                         }
                     }
                     // Entry data follows the header in the same order as the names
-                    GloboFleetStarter.PackedEntry[] entryArray = named
-                            .toArray(new GloboFleetStarter.PackedEntry[0]);
-                    GloboFleetStarter.PackedEntry[] copy = entryArray;
-                    int count = entryArray.length;
                     // Offsets are running sums. With data starting at 52 and lengths 100 and 40,
                     // the entries start at 52 and 152.
-                    for (int k = 0; k < count; ++k) {
-                        GloboFleetStarter.PackedEntry current = copy[k];
+                    for (GloboFleetStarter.PackedEntry current : named) {
                         current.offset = offset;
                         offset += current.length;
                     }
@@ -246,8 +241,7 @@ public class GloboFleetStarter extends ClassLoader {
 
     @Override
     public Class<?> loadClass(String name) {
-        final Class<?> clazz = this.findClass(name);
-        return clazz;
+        return this.findClass(name);
     }
 
     @Override
