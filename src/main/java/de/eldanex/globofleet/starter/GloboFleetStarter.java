@@ -98,7 +98,6 @@ public class GloboFleetStarter extends ClassLoader {
                     + File.separator + libraryBaseName);
         }
         Runtime.getRuntime().load(libFile.getPath());
-        int fileIndex;
         // Packages come from the same directory choice and must end in .gfp. A failure in one
         // package is printed and the next file is still read.
         File libDir = new File(System.getProperty(userDirKey)
@@ -108,7 +107,7 @@ public class GloboFleetStarter extends ClassLoader {
         }
         File[] files = libDir
                 .listFiles();
-        for (fileIndex = 0; fileIndex < files.length; ++fileIndex) {
+        for (int fileIndex = 0; fileIndex < files.length; ++fileIndex) {
             try {
                 if (files[fileIndex].isFile() &&
                         files[fileIndex].getPath().endsWith(packageSuffix)) {
@@ -128,8 +127,7 @@ public class GloboFleetStarter extends ClassLoader {
                     buf = this.A1kPAqaifA1r4iIeTWgg221u2eeUBF0X(buf, buf.length);
                     long entryCount = GloboFleetStarter.readUnsignedInt(buf, zero);
                     offset += intLength;
-                    int entryIndex;
-                    for (entryIndex = 0; entryIndex < entryCount; ++entryIndex) {
+                    for (int entryIndex = 0; entryIndex < entryCount; ++entryIndex) {
                         buf = new byte[shortLength];
                         in.read(buf);
                         buf = this.A1kPAqaifA1r4iIeTWgg221u2eeUBF0X(buf, buf.length);
