@@ -9,8 +9,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 1 and 2, run from the project root as the README starts the program: lib/ holds the
- * stand-in globofleet3.so and example.gfp, both made by the build.
+ * Starting a packaged program and forwarding secondaryMain, run from the project root as the
+ * README starts the program: lib/ holds the stand-in globofleet3.so and example.gfp, both made by
+ * the build.
  */
 class GloboFleetStarterJobsTest {
     private static String mainOutput;

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 3: classes and resources served from the packages in user.dir/lib. */
+/** Classes and resources served from the packages in user.dir/lib. */
 class GloboFleetStarterPackagesTest {
     private static final String OWN_CLASS_ENTRY =
             GloboFleetStarterPackagesTest.class.getName().replace('.', '/') + ".class";
