@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
  * README starts the program: lib/ holds the stand-in globofleet3.so and example.gfp, both made by
  * the build.
  */
-class GloboFleetStarterJobsTest {
+class GloboFleetStarterMainTest {
     private static String mainOutput;
 
     @BeforeAll
