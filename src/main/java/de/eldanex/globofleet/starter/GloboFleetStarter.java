@@ -169,7 +169,7 @@ public class GloboFleetStarter extends ClassLoader {
     }
 
     @Override
-    protected Class<?> findClass(String name) {
+    protected Class<?> findClass(String name) throws ClassNotFoundException {
         Class<?> clazz = null;
         try {
             // A class found by Class.forName is used before any packaged class. The package is
@@ -182,10 +182,15 @@ public class GloboFleetStarter extends ClassLoader {
         }
         try {
             String resourceName = name.replace(dot, slash) + classSuffix;
-            // An unknown name gives an empty array, not null.
+            // An unknown name gives an empty array, not null, and is reported as not found.
             byte[] bytes = readEntryBytes(resourceName);
+            if (bytes.length == zero) {
+                throw new ClassNotFoundException(name);
+            }
             clazz = defineClass(name, bytes, zero, bytes.length);
             resolveClass(clazz);
+        } catch (ClassNotFoundException ex) {
+            throw ex;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -238,8 +243,12 @@ public class GloboFleetStarter extends ClassLoader {
     }
 
     @Override
-    public Class<?> loadClass(String name) {
-        return this.findClass(name);
+    public Class<?> loadClass(String name) throws ClassNotFoundException {
+        Class<?> clazz = findLoadedClass(name);
+        if (clazz == null) {
+            clazz = this.findClass(name);
+        }
+        return clazz;
     }
 
     @Override

@@ -3,6 +3,7 @@ package de.eldanex.globofleet.starter;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -54,7 +55,10 @@ class GloboFleetStarterPackagesTest {
 
     @Test
     void packagedClassesAndResourcesAreServed() throws Exception {
-        assertSame(loader, loader.loadClass("example.Greeter").getClassLoader());
+        Class<?> greeter = loader.loadClass("example.Greeter");
+        assertSame(loader, greeter.getClassLoader());
+        assertSame(greeter, loader.loadClass("example.Greeter"));
+        assertThrows(ClassNotFoundException.class, () -> loader.loadClass("example.Missing"));
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs", "example", "greeting.txt")),
                 loader.getResourceAsStream("example/greeting.txt").readAllBytes());
         assertEquals(0, loader.getResourceAsStream("no/such.txt").readAllBytes().length);
@@ -67,7 +71,7 @@ class GloboFleetStarterPackagesTest {
     }
 
     @Test
-    void classOnClasspathComesBeforePackagedClass() {
+    void classOnClasspathComesBeforePackagedClass() throws Exception {
         assertSame(getClass(), loader.loadClass(getClass().getName()));
     }
 }
