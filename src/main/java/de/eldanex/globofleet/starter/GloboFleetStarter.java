@@ -203,8 +203,7 @@ public class GloboFleetStarter extends ClassLoader {
             if (entry == null) {
                 return new byte[0];
             }
-            File file = entry.file;
-            InputStream input = new BufferedInputStream(new FileInputStream(file));
+            InputStream input = new BufferedInputStream(new FileInputStream(entry.file));
             input.skip(entry.offset);
             byte[] data = new byte[(int) entry.length];
             input.read(data);
